@@ -13,9 +13,9 @@ import com.tapsdk.tapad.internal.DownloadPresenter;
 import com.tapsdk.tapad.internal.ApkFileLocator;
 import com.tapsdk.tapad.internal.interaction.DeeplinkOpener;
 import com.tapsdk.tapad.internal.monitor.MonitorReporter;
-import com.tapsdk.tapad.internal.config.AdSessionFactory;
+import com.tapsdk.tapad.internal.manager.AdSessionFactory;
 import com.tapsdk.tapad.internal.container.AdContainerRegistry;
-import com.tapsdk.tapad.internal.config.ConfigManager;
+import com.tapsdk.tapad.internal.manager.ConfigManager;
 import com.tapsdk.tapad.internal.feed.views.FeedAdVideoView;
 import com.tapsdk.tapad.internal.nativead.video.VideoViewConfig;
 import com.tapsdk.tapad.internal.utils.ActivityUtils;
@@ -63,7 +63,7 @@ public class NativeFeedAd implements TapFeedAd {
     private final TapFeedAd.AdClickPassiveListener passiveClickListener = new TapFeedAd.AdClickPassiveListener() {
         @Override
         public void adCreativePassiveClick() {
-            if (ConfigManager.getInstance().getValue("tapfeedad_passive_native_support_switch", Integer.class, 0) != 0) {
+            if (ConfigManager.getInstance().get("tapfeedad_passive_native_support_switch", Integer.class, 0) != 0) {
                 Activity activity = ActivityUtils.findActivity(contextRef.get());
                 if (activity != null && adInfo != null && adInfo.btnInteractionInfo != null) {
                     MonitorReporter.getInstance().report(UrlUtils.prepareUrls(adInfo.clickMonitorUrls, 0));
@@ -119,7 +119,7 @@ public class NativeFeedAd implements TapFeedAd {
 
         @Override
         public void adPassiveShow() {
-            if (ConfigManager.getInstance().getValue("tapfeedad_passive_native_support_switch", Integer.class, 0) != 0) {
+            if (ConfigManager.getInstance().get("tapfeedad_passive_native_support_switch", Integer.class, 0) != 0) {
                 MonitorReporter.getInstance().report(adInfo.viewMonitorUrls);
             }
         }

@@ -1,0 +1,15 @@
+package com.tapsdk.tapad;
+
+public interface TapAppDownloadListener {
+    void onIdle();
+
+    void onDownloadStart();
+
+    void onUpdateDownloadProgress(int progress);
+
+    void onDownloadComplete();
+
+    void onDownloadError();
+
+    void onInstalled();
+}

@@ -1,0 +1,7 @@
+package com.tapsdk.tapad.internal;
+
+public enum AdType {
+    NativeFeedAd,
+    RewardedAd,
+    Banner
+}

@@ -1,0 +1,17 @@
+package com.tapsdk.tapad.internal;
+
+import android.content.Context;
+
+import com.tapsdk.tapad.model.entities.AdInfo;
+
+import java.io.File;
+
+/**
+ * 广告 App 的 APK 下载到的文件
+ */
+public class ApkFileLocator {
+
+    public static File getApkFile(Context context, AdInfo info) {
+        return new File(new File(context.getFilesDir(), "tapad_apk"), info.appInfo.packageName + ".apk");
+    }
+}

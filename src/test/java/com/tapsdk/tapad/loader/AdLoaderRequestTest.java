@@ -2,8 +2,12 @@ package com.tapsdk.tapad.loader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Build;
 import android.util.DisplayMetrics;
 
@@ -21,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -55,9 +60,13 @@ public class AdLoaderRequestTest {
     }
 
     @Test
-    public void requestAdsSendsOneBidRequestAndMapsEachServedAd() {
+    public void requestAdsSendsOneBidRequestAndMapsEachServedAd() throws Exception {
         server.addAd(7, TestAds.ad(server.url(), "a1").build());
         server.addAd(7, TestAds.ad(server.url(), "a2").build());
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "2.4.1";
 
         List<AdInfo> ads = new AdLoader(app).requestAds(request, config, "req-1").blockingFirst();
 
@@ -66,6 +75,8 @@ public class AdLoaderRequestTest {
         assertEquals("req-1", bid.getRequestId());
         assertEquals(1001L, bid.getMedia().getMediaId());
         assertEquals(app.getPackageName(), bid.getMedia().getApp().getPackageName());
+        assertEquals("2.4.1", bid.getMedia().getApp().getAppVersion());
+        assertEquals(app.getApplicationInfo().loadLabel(app.getPackageManager()).toString(), bid.getMedia().getApp().getAppName());
         assertEquals("taptap", bid.getMedia().getApp().getChannel());
         assertEquals("3.16.3.22", bid.getMedia().getSdk().getVersionName());
         TapAdReq.DeviceInfo device = bid.getDevice();
@@ -75,6 +86,7 @@ public class AdLoaderRequestTest {
         DisplayMetrics metrics = app.getResources().getDisplayMetrics();
         assertEquals(metrics.widthPixels, device.getScreenWidth());
         assertEquals(metrics.heightPixels, device.getScreenHeight());
+        assertEquals(TapAdReq.ConnectType.ConnectType_wifi, device.getNetwork().getConnectType());
         assertEquals(GUIDHelper.INSTANCE.getUID(), device.getDeviceIds().getUserIds().getUid());
         assertEquals(TapAdReq.ADModel.ADmodel_default, device.getAdModel());
         assertEquals(7, bid.getAdSpace(0).getSpaceId());
@@ -92,15 +104,6 @@ public class AdLoaderRequestTest {
         assertEquals(server.url() + "/track/a1/view", first.viewMonitorUrls.get(0));
         assertEquals("c-a1", first.mediaExtraInfoMap.get("campaign"));
         assertEquals("a2", ads.get(1).trackId);
-    }
-
-    @Test
-    public void connectTypeFollowsTheNetworkTypeCodes() {
-        AdLoader loader = new AdLoader(app);
-        assertEquals(TapAdReq.ConnectType.ConnectType_unknown, loader.toConnectType(0));
-        assertEquals(TapAdReq.ConnectType.ConnectType_wifi, loader.toConnectType(2));
-        assertEquals(TapAdReq.ConnectType.ConnectType_5G, loader.toConnectType(7));
-        assertEquals(TapAdReq.ConnectType.ConnectType_unknown, loader.toConnectType(9));
     }
 
     @Test

@@ -126,15 +126,19 @@ public class NativeFeedAdDownloadTest {
         assertEquals(Uri.fromFile(apkFile()), install.getData());
         assertEquals("application/vnd.android.package-archive", install.getType());
 
+        RecordingListener late = new RecordingListener();
+        ad.setDownloadListener(late);
+        assertEquals(Arrays.asList("complete"), late.events);
+
         PackageInfo installed = new PackageInfo();
         installed.packageName = "com.example.d1";
         shadowOf(app.getPackageManager()).installPackage(installed);
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.d1")));
-        await(() -> listener.events.contains("installed"));
+        await(() -> late.events.contains("installed"));
 
-        RecordingListener late = new RecordingListener();
-        ad.setDownloadListener(late);
-        assertEquals(Arrays.asList("installed"), late.events);
+        RecordingListener later = new RecordingListener();
+        ad.setDownloadListener(later);
+        assertEquals(Arrays.asList("installed"), later.events);
     }
 
     @Test

@@ -1,3 +1,12 @@
+/*
+ * Stand-in for TapAD's ad server (its bidding backend), which can't be had here. A small HTTP server on
+ * 127.0.0.1 at a free port, for the tests and the example:
+ * POST /bid/adn_sdk/api_v2 reads the BidRequest, keeps it, and answers an AdResponse with the ads put in
+ * for the request's space ids; POST /bid/adn_sdk/config answers the SDK configuration set here;
+ * POST /bid/adn_sdk/expo_check answers status 1 for the track ids still served, 0 for the others;
+ * GET /download/... serves the bytes set for that path (an APK; Range is honoured), 404 when none;
+ * a GET of any other path (a tracking URL) is counted.
+ */
 package adserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -27,15 +36,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/**
- * Stand-in for TapAD's ad server (its bidding backend), which can't be had here. A small HTTP server on
- * 127.0.0.1 at a free port, for the tests and the example:
- * POST /bid/adn_sdk/api_v2 reads the BidRequest, keeps it, and answers an AdResponse with the ads put in
- * for the request's space ids; POST /bid/adn_sdk/config answers the SDK configuration set here;
- * POST /bid/adn_sdk/expo_check answers status 1 for the track ids still served, 0 for the others;
- * GET /download/... serves the bytes set for that path (an APK; Range is honoured), 404 when none;
- * a GET of any other path (a tracking URL) is counted.
- */
 public class StandInAdServer {
 
     public static final String DOWNLOAD_PREFIX = "/download/";

@@ -11,7 +11,9 @@ import java.io.File;
  */
 public class ApkFileLocator {
 
+    static final String APK_DIR = "tapad_apk";
+
     public static File getApkFile(Context context, AdInfo info) {
-        return new File(new File(context.getFilesDir(), "tapad_apk"), info.appInfo.packageName + ".apk");
+        return new File(new File(context.getFilesDir(), APK_DIR), info.appInfo.packageName + ".apk");
     }
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -18,7 +19,9 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * 下载并安装广告推广的 App：在后台线程下载 APK，回调在主线程
@@ -96,8 +99,11 @@ public class DownloadPresenter {
 
         @Override
         public void run(DownloadPresenter presenter) {
+            File file = ApkFileLocator.getApkFile(presenter.context, info);
+            // Android 7 起不能把 file:// 链接交给安装器，改由 ApkFileProvider 给出 content:// 链接
             Intent intent = new Intent(Intent.ACTION_VIEW)
-                    .setDataAndType(Uri.fromFile(ApkFileLocator.getApkFile(presenter.context, info)),
+                    .setDataAndType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+                                    ? ApkFileProvider.getUri(presenter.context, file) : Uri.fromFile(file),
                             "application/vnd.android.package-archive")
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             presenter.context.startActivity(intent);
@@ -107,19 +113,21 @@ public class DownloadPresenter {
     private final Context context;
     private final DownloadStateCallback callback;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    // 单个后台线程，空闲一秒即退出：用完丢弃的 presenter 不会留下线程
+    private final ExecutorService executor = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
     private volatile DownloadState state = DownloadState.DEFAULT;
     private volatile int progress;
     private volatile boolean paused;
     private volatile boolean installed;
     private volatile AdInfo info;
+    private final BroadcastReceiver receiver;
 
     public DownloadPresenter(Context context, DownloadStateCallback callback) {
         this.context = context.getApplicationContext();
         this.callback = callback;
         IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
         filter.addDataScheme("package");
-        this.context.registerReceiver(new BroadcastReceiver() {
+        receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 AdInfo current = info;
@@ -129,7 +137,8 @@ public class DownloadPresenter {
                     DownloadPresenter.this.callback.onInstallStateCheck();
                 }
             }
-        }, filter);
+        };
+        this.context.registerReceiver(receiver, filter);
     }
 
     public DownloadState getDownloadState() {
@@ -146,6 +155,13 @@ public class DownloadPresenter {
 
     public void perform(Action action) {
         action.run(this);
+    }
+
+    /**
+     * 广告销毁时调用：不再监听 App 的安装
+     */
+    public void release() {
+        context.unregisterReceiver(receiver);
     }
 
     private void startDownload(AdInfo info) {

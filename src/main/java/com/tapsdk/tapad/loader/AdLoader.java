@@ -302,8 +302,8 @@ public class AdLoader {
                     TapAdReq.AppInfo2 appInfo = TapAdReq.AppInfo2.newBuilder()
                             .setAppVersion(DeviceInfoUtils.getAppVersion(AppContextHolder.appContext))
                             .setPackageName(DeviceInfoUtils.getPackageName(AppContextHolder.appContext))
-                            .setChannel(cfg.gameChannel)
-                            .setAggregationChannel(cfg.aggregationChannel)
+                            .setChannel(cfg.gameChannel != null ? cfg.gameChannel : "")
+                            .setAggregationChannel(cfg.aggregationChannel != null ? cfg.aggregationChannel : "")
                             .setAppName(AppInfoUtils.getAppName(AppContextHolder.appContext))
                             .build();
 

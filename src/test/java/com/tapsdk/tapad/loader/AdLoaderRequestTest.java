@@ -115,6 +115,16 @@ public class AdLoaderRequestTest {
     }
 
     @Test
+    public void configWithoutChannelsStillSendsTheBidRequest() {
+        config.gameChannel = null;
+        config.aggregationChannel = null;
+
+        new AdLoader(app).requestAds(request, config, "req-8").blockingFirst();
+
+        assertEquals("", server.bidRequests().get(0).getMedia().getApp().getChannel());
+    }
+
+    @Test
     public void unreachableServerEndsInError() {
         server.stop();
         TapAdSdk.getInstance().init(app, server.url());

@@ -255,6 +255,7 @@ public class NativeFeedAd implements TapFeedAd {
     public void dispose() {
         if (!disposables.isDisposed()) {
             disposables.dispose();
+            downloadPresenter.release();
         }
 
         if (containerRegistry != null) {
@@ -368,7 +369,8 @@ public class NativeFeedAd implements TapFeedAd {
 
     @Override
     public int getImageMode() {
-        return adInfo.materialInfo.materialType;
+        MaterialInfo materialInfo = adInfo.materialInfo;
+        return materialInfo != null ? materialInfo.materialType : 0;
     }
 
 

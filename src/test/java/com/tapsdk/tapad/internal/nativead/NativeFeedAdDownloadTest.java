@@ -2,6 +2,7 @@ package com.tapsdk.tapad.internal.nativead;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.StrictMode;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -24,6 +26,8 @@ import com.tapsdk.tapad.TapAdSdk;
 import com.tapsdk.tapad.TapFeedAd;
 import com.tapsdk.tapad.TestAds;
 import com.tapsdk.tapad.internal.ApkFileLocator;
+import com.tapsdk.tapad.internal.ApkFileProvider;
+import com.tapsdk.tapad.internal.DownloadPresenter;
 import com.tapsdk.tapad.internal.DownloadPresenter.DownloadState;
 import com.tapsdk.tapad.internal.container.AdContainerRegistry;
 import com.tapsdk.tapad.internal.feed.views.FeedAdVideoView;
@@ -41,11 +45,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import adserver.StandInAdServer;
@@ -71,6 +77,9 @@ public class NativeFeedAdDownloadTest {
     public void setUp() throws Exception {
         server = new StandInAdServer();
         app = RuntimeEnvironment.getApplication();
+        // as Android 7 and newer do for every app: a file:// link leaving the app kills it
+        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectFileUriExposure().penaltyDeathOnFileUriExposure().build());
+        Robolectric.setupContentProvider(ApkFileProvider.class, app.getPackageName() + ".tapad.apkprovider");
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         TapAdSdk.getInstance().init(activity, server.url());
         TapAdResp.AdItem.Builder item = TestAds.ad(server.url(), "d1");
@@ -88,6 +97,7 @@ public class NativeFeedAdDownloadTest {
 
     @After
     public void tearDown() {
+        StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
         server.stop();
     }
 
@@ -111,20 +121,36 @@ public class NativeFeedAdDownloadTest {
         return ApkFileLocator.getApkFile(app, ad.getAdInfo());
     }
 
+    private byte[] installerReads(Intent install) throws Exception {
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        try (InputStream in = app.getContentResolver().openInputStream(install.getData())) {
+            return in.readAllBytes();
+        }
+    }
+
+    private Thread downloadThread() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().startsWith(DownloadPresenter.class.getName())) {
+                    return thread.getKey();
+                }
+            }
+        }
+        return null;
+    }
+
     @Test
     public void creativeClickDownloadsOpensAndSeesTheAppInstalled() throws Exception {
         server.serveDownload("d1.apk", APK, 0);
 
         button.performClick();
-        awaitState(DownloadState.COMPLETE);
+        await(() -> listener.events.contains("complete"));
 
         assertEquals(Arrays.asList("idle", "start"), listener.events.subList(0, 2));
         assertTrue(listener.events.contains("progress 100"));
         assertEquals("complete", listener.events.get(listener.events.size() - 1));
         assertArrayEquals(APK, Files.readAllBytes(apkFile().toPath()));
-        Intent install = shadowOf(app).getNextStartedActivity();
-        assertEquals(Uri.fromFile(apkFile()), install.getData());
-        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertArrayEquals(APK, installerReads(shadowOf(app).getNextStartedActivity()));
 
         RecordingListener late = new RecordingListener();
         ad.setDownloadListener(late);
@@ -144,7 +170,7 @@ public class NativeFeedAdDownloadTest {
     @Test
     public void failedDownloadEndsInErrorAndTheNextClickStartsOver() throws Exception {
         button.performClick();
-        awaitState(DownloadState.ERROR);
+        await(() -> listener.events.contains("error"));
         assertEquals(Arrays.asList("idle", "start", "error"), listener.events);
         RecordingListener late = new RecordingListener();
         ad.setDownloadListener(late);
@@ -181,18 +207,33 @@ public class NativeFeedAdDownloadTest {
     public void clickWhenCompleteOpensTheFileOrDownloadsItAnew() throws Exception {
         server.serveDownload("d1.apk", APK, 0);
         button.performClick();
-        awaitState(DownloadState.COMPLETE);
+        await(() -> listener.events.contains("complete"));
         shadowOf(app).clearNextStartedActivities();
         listener.events.clear();
 
         button.performClick();
         assertEquals(Arrays.asList("complete"), listener.events);
-        assertEquals(Uri.fromFile(apkFile()), shadowOf(app).getNextStartedActivity().getData());
+        assertArrayEquals(APK, installerReads(shadowOf(app).getNextStartedActivity()));
 
         assertTrue(apkFile().delete());
         button.performClick();
         assertEquals(DownloadState.STARTED, ad.getDownloadPresenter().getDownloadState());
         awaitState(DownloadState.COMPLETE);
         assertArrayEquals(APK, Files.readAllBytes(apkFile().toPath()));
+    }
+
+    @Test
+    public void idleDownloadThreadEndsAndDisposeStopsWatchingInstalls() throws Exception {
+        server.serveDownload("d1.apk", APK, 5);
+        button.performClick();
+        Thread[] worker = new Thread[1];
+        await(() -> (worker[0] = downloadThread()) != null);
+        awaitState(DownloadState.COMPLETE);
+        worker[0].join(5000);
+        assertFalse(worker[0].isAlive());
+
+        int receivers = shadowOf(app).getRegisteredReceivers().size();
+        ad.dispose();
+        assertEquals(receivers - 1, shadowOf(app).getRegisteredReceivers().size());
     }
 }

@@ -140,6 +140,7 @@ public class NativeFeedAdTest {
         assertEquals("", bare.getTitle());
         assertEquals("", bare.getDescription());
         assertTrue(bare.getImageInfoList().isEmpty());
+        assertEquals(0, bare.getImageMode());
     }
 
     @Test

@@ -45,7 +45,7 @@ import java.util.Map;
 import java.util.Objects;
 
 public class NativeFeedAd implements TapFeedAd {
-    private static final int MAX_REGISTER_TYPE = 30;
+    private static final int MAX_REGISTERED_CONTAINERS = 30;
     private final List<ImageInfo> emptyImageList = new ArrayList<>();
     private final AdInfo adInfo;
     private final WeakReference<Context> contextRef;
@@ -577,7 +577,7 @@ public class NativeFeedAd implements TapFeedAd {
 
 
             if (containerRegistry != null) {
-                containerRegistry.register(viewGroup, this, MAX_REGISTER_TYPE);
+                containerRegistry.register(viewGroup, this, MAX_REGISTERED_CONTAINERS);
             }
             adContainer = viewGroup;
         }

@@ -294,14 +294,13 @@ public class NativeFeedAd implements TapFeedAd {
         }
         FeedAdVideoView feedAdVideoView = videoViews.get(adContainer);
 
-        boolean notNull = feedAdVideoView != null;
-        if (!notNull) {
-            Activity context = ActivityUtils.findActivity(contextRef.get());
-            feedAdVideoView = new FeedAdVideoView(context);
+        if (feedAdVideoView == null) {
+            Activity activity = ActivityUtils.findActivity(contextRef.get());
+            feedAdVideoView = new FeedAdVideoView(activity);
             feedAdVideoView.setConfig(videoViewConfig);
             videoViews.put(adContainer, feedAdVideoView);
         }
-        feedAdVideoView.bindAd(NativeFeedAd.this);
+        feedAdVideoView.bindAd(this);
         return feedAdVideoView;
     }
 

@@ -556,24 +556,6 @@ public class NativeFeedAd implements TapFeedAd {
                 }
             }
 
-            if (permissionViews != null) {
-                for (final View permissionView : permissionViews) {
-                    permissionView.setOnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View v) {
-                            Context context = v.getContext();
-                            Activity activity = ActivityUtils.findActivity(context);
-                            if (activity != null) {
-                                DeeplinkOpener.openUrl(
-                                        activity,
-                                        adInfo.appInfo.appPermissionsLink
-                                );
-                            }
-                        }
-                    });
-                }
-            }
-
 
             if (containerRegistry != null) {
                 containerRegistry.register(viewGroup, this, MAX_REGISTERED_CONTAINERS);

@@ -278,7 +278,7 @@ public class NativeFeedAd implements TapFeedAd {
         if (!(obj instanceof NativeFeedAd)) {
             return false;
         }
-        return ((NativeFeedAd) (obj)).adInfo.trackId.equals(adInfo.trackId);
+        return ((NativeFeedAd) obj).adInfo.trackId.equals(adInfo.trackId);
     }
 
     @Override
@@ -308,7 +308,7 @@ public class NativeFeedAd implements TapFeedAd {
     public String getApkSize() {
         AppInfo appInfo = adInfo.appInfo;
         if (appInfo != null && HashUtils.isNotEmpty(appInfo.appSize)) {
-            return adInfo.appInfo.appSize;
+            return appInfo.appSize;
         }
         return "";
     }
@@ -597,8 +597,7 @@ public class NativeFeedAd implements TapFeedAd {
                 downloadListener.onDownloadError();
             } else if (state.equals(DownloadPresenter.DownloadState.STARTED)) {
                 downloadListener.onDownloadStart();
-                int progress = downloadPresenter.getProgress();
-                downloadListener.onUpdateDownloadProgress(progress);
+                downloadListener.onUpdateDownloadProgress(downloadPresenter.getProgress());
             } else if (state.equals(DownloadPresenter.DownloadState.COMPLETE)) {
                 downloadListener.onDownloadComplete();
             }

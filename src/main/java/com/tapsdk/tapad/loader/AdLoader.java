@@ -98,7 +98,7 @@ public class AdLoader {
                 }
             }
         } catch (Exception e) {
-            TapADLogger.e("extractEnabledCustomRecommend fail");
+            TapADLogger.e("parsePersonalAdsEnabled fail");
         }
         return recommend;
     }
@@ -150,9 +150,9 @@ public class AdLoader {
                     deviceJSONObject.put("os_version", DeviceInfoUtils.getOsVersion());
                     deviceJSONObject.put("model", DeviceInfoUtils.getModel());
                     deviceJSONObject.put("brand", DeviceInfoUtils.getBrand());
-                    int[] ret = DeviceInfoUtils.getScreenSize(AppContextHolder.appContext);
-                    deviceJSONObject.put("screen_width", ret[0]);
-                    deviceJSONObject.put("screen_height", ret[1]);
+                    int[] screenSize = DeviceInfoUtils.getScreenSize(AppContextHolder.appContext);
+                    deviceJSONObject.put("screen_width", screenSize[0]);
+                    deviceJSONObject.put("screen_height", screenSize[1]);
 
                     // imei
                     String imei;
@@ -203,34 +203,34 @@ public class AdLoader {
                     bodyJson.put("device", deviceJSONObject);
 
 
-                    CustomUser tr = tapAdConfig.mCustomController.provideCustomUser();
-                    if (null != tr) {
-                        JSONObject user1 = new JSONObject();
-                        if (-1 != tr.realAge) {
-                            user1.put("real_age", tr.realAge);
+                    CustomUser customUser = tapAdConfig.mCustomController.provideCustomUser();
+                    if (null != customUser) {
+                        JSONObject userJson = new JSONObject();
+                        if (-1 != customUser.realAge) {
+                            userJson.put("real_age", customUser.realAge);
                         }
-                        if (-1 != tr.realSex) {
-                            user1.put("real_sex", tr.realSex);
+                        if (-1 != customUser.realSex) {
+                            userJson.put("real_sex", customUser.realSex);
                         }
-                        if (-1 != tr.avatarSex) {
-                            user1.put("avatar_sex", tr.avatarSex);
+                        if (-1 != customUser.avatarSex) {
+                            userJson.put("avatar_sex", customUser.avatarSex);
                         }
-                        if (-1 != tr.avatarLevel) {
-                            user1.put("avatar_level", tr.avatarLevel);
+                        if (-1 != customUser.avatarLevel) {
+                            userJson.put("avatar_level", customUser.avatarLevel);
                         }
-                        if (-1 != tr.newUserStatus) {
-                            user1.put("is_new_user", tr.newUserStatus);
+                        if (-1 != customUser.newUserStatus) {
+                            userJson.put("is_new_user", customUser.newUserStatus);
                         }
-                        if (-1 != tr.payedUserStatus) {
-                            user1.put("is_payed_user", tr.payedUserStatus);
+                        if (-1 != customUser.payedUserStatus) {
+                            userJson.put("is_payed_user", customUser.payedUserStatus);
                         }
-                        if (-1 != tr.beginMissionFinished) {
-                            user1.put("is_begin_mission_finished", tr.beginMissionFinished);
+                        if (-1 != customUser.beginMissionFinished) {
+                            userJson.put("is_begin_mission_finished", customUser.beginMissionFinished);
                         }
-                        if (-1 != tr.avatarPayedToolCnt) {
-                            user1.put("avatar_payed_tool_cnt", tr.avatarPayedToolCnt);
+                        if (-1 != customUser.avatarPayedToolCnt) {
+                            userJson.put("avatar_payed_tool_cnt", customUser.avatarPayedToolCnt);
                         }
-                        bodyJson.put("user", user1);
+                        bodyJson.put("user", userJson);
                     }
 
                     JSONObject adSpaceJson = new JSONObject();
@@ -325,7 +325,7 @@ public class AdLoader {
                         userIdsB.setTapClientId(taptapClientId);
                     }
                     TapAdReq.DeviceIds.Builder deviceIdsB = TapAdReq.DeviceIds.newBuilder().setUserIds(userIdsB);
-                    int[] ret = DeviceInfoUtils.getScreenSize(AppContextHolder.appContext);
+                    int[] screenSize = DeviceInfoUtils.getScreenSize(AppContextHolder.appContext);
 
                     // imei
                     String imei = cfg.mCustomController.getDevImei();
@@ -372,8 +372,8 @@ public class AdLoader {
                             .setOsVersion(DeviceInfoUtils.getOsVersion())
                             .setModel(DeviceInfoUtils.getModel())
                             .setBrand(DeviceInfoUtils.getBrand())
-                            .setScreenWidth(ret[0])
-                            .setScreenHeight(ret[1])
+                            .setScreenWidth(screenSize[0])
+                            .setScreenHeight(screenSize[1])
                             .setNetwork(networkInfo)
                             .setDeviceIds(deviceIdsB.build())
                             .setAdModel(1 == parsePersonalAdsEnabled(cfg) ? TapAdReq.ADModel.ADmodel_default : TapAdReq.ADModel.ADModel_intelligence_advertisement_Off)

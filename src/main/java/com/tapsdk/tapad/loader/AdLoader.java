@@ -512,22 +512,16 @@ public class AdLoader {
     private void saveAdIds(List<String> cacheIds, AdRequest adRequest, TapAdConfig config, AdType adType) {
         final String adMapKey = buildAdMapKey(config.mMediaId, adRequest.spaceId, adType);
         removeAdMapCache(adRequest, config, adType);
-        String[] params = new String[cacheIds.size()];
-        cacheIds.toArray(params);
-        cache.save(adMapKey, Arrays.toString(params));
+        cache.save(adMapKey, Arrays.toString(cacheIds.toArray()));
     }
 
     private String[] getCachedAdIds(AdRequest adRequest, TapAdConfig config, AdType adType) {
         final String adMapKey = buildAdMapKey(config.mMediaId, adRequest.spaceId, adType);
         String input = cache.load(adMapKey);
         if (input.length() > 2) {
-            String[] tmp = input.substring(1, input.length() - 1).split(", ");
-            Set<String> set = new HashSet<>(Arrays.asList(tmp));
-
-            String[] finalResult = new String[set.size()];
-            List<String> tmpList = new ArrayList<>(set);
-            tmpList.toArray(finalResult);
-            return finalResult;
+            String[] ids = input.substring(1, input.length() - 1).split(", ");
+            Set<String> set = new HashSet<>(Arrays.asList(ids));
+            return set.toArray(new String[0]);
         } else {
             return new String[0];
         }
@@ -600,8 +594,7 @@ public class AdLoader {
         if (cacheIds.length > 0) {
             Set<String> set = new HashSet<>(Arrays.asList(cacheIds));
             set.remove(removeId);
-            List<String> params = new ArrayList<>(set);
-            saveAdIds(params, adRequest, config, adType);
+            saveAdIds(new ArrayList<>(set), adRequest, config, adType);
         }
     }
 
@@ -684,8 +677,7 @@ public class AdLoader {
                         final List<String> cacheIds = new ArrayList<>();
                         for (TapAdResp.AdItem item : items) {
                             cacheIds.add(item.getTrackId());
-                            AdInfo info = new AdInfo(item);
-                            outputs.add(info);
+                            outputs.add(new AdInfo(item));
                         }
                         saveAdIds(cacheIds, adRequest, config, adType);
                         return Observable.just(outputs);

@@ -455,11 +455,11 @@ public class AdLoader {
             }
             toSearch.add(item.getTrackId());
         }
-        AdExpoResult ret = expoChecker.queryExpoResult(config, toSearch);
+        AdExpoResult queryResult = expoChecker.queryExpoResult(config, toSearch);
         final Set<String> expoResult = new HashSet<>();
-        if (null != ret && ret.expoInfoList.size() > 0) {
-            for (int i = 0; i < ret.expoInfoList.size(); i++) {
-                AdExpoInfo info = ret.expoInfoList.get(i);
+        if (null != queryResult && queryResult.expoInfoList.size() > 0) {
+            for (int i = 0; i < queryResult.expoInfoList.size(); i++) {
+                AdExpoInfo info = queryResult.expoInfoList.get(i);
                 if (info.expoStatus == 1) {
                     expoResult.add(info.trackId);
                 }

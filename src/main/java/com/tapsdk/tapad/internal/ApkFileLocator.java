@@ -12,6 +12,7 @@ import java.io.File;
 public class ApkFileLocator {
 
     static final String APK_DIR = "tapad_apk";
+    static final String APK_MIME_TYPE = "application/vnd.android.package-archive";
 
     public static File getApkFile(Context context, AdInfo info) {
         return new File(new File(context.getFilesDir(), APK_DIR), info.appInfo.packageName + ".apk");

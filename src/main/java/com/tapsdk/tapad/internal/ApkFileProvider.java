@@ -38,7 +38,7 @@ public class ApkFileProvider extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
-        return "application/vnd.android.package-archive";
+        return ApkFileLocator.APK_MIME_TYPE;
     }
 
     @Override

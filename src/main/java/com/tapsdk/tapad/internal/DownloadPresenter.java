@@ -104,7 +104,7 @@ public class DownloadPresenter {
             Intent intent = new Intent(Intent.ACTION_VIEW)
                     .setDataAndType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                                     ? ApkFileProvider.getUri(presenter.context, file) : Uri.fromFile(file),
-                            "application/vnd.android.package-archive")
+                            ApkFileLocator.APK_MIME_TYPE)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             presenter.context.startActivity(intent);
         }
